@@ -9,8 +9,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Handles /auc: no arguments opens the auction menu, otherwise dispatches sell, dsell and storage
- * subcommands.
+ * Handles /auc: no arguments opens the auction menu, otherwise dispatches sell, dsell, storage,
+ * categories and profile subcommands.
  */
 public class AuctionCommand implements CommandExecutor {
 
@@ -45,6 +45,12 @@ public class AuctionCommand implements CommandExecutor {
                 break;
             case "storage":
                 plugin.getAuctionGUI().openStorageMenu(player);
+                break;
+            case "categories":
+                plugin.getAuctionGUI().openCategoriesMenu(player);
+                break;
+            case "profile":
+                plugin.getAuctionGUI().openProfileMenu(player);
                 break;
             default:
                 sendHelpMessage(player);
@@ -86,10 +92,12 @@ public class AuctionCommand implements CommandExecutor {
             }
 
             // The hand is emptied before the auction starts so the stack is never both held and
-            // listed.
+            // listed; a refused listing gives it back.
             player.getInventory().setItemInMainHand(null);
 
-            plugin.getAuctionManager().startAuction(player, item, price, auctionType);
+            if (!plugin.getAuctionManager().startAuction(player, item, price, auctionType)) {
+                player.getInventory().setItemInMainHand(item);
+            }
             // Принудительное сохранение данных
             plugin.getAuctionManager().saveAllData();
 

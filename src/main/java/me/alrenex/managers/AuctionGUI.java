@@ -98,7 +98,7 @@ public class AuctionGUI {
             menu.setItem(52, createNavigationButton("prev"));
         }
         if (page < auctionManager.getTotalPages() - 1) {
-            menu.setItem(54, createNavigationButton("next"));
+            menu.setItem(50, createNavigationButton("next"));
         }
     }
 
@@ -195,6 +195,30 @@ public class AuctionGUI {
         return button;
     }
 
+    // === Профиль ===
+    public void openProfileMenu(Player player) {
+        // Асинхронно готовим данные
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            Inventory profile = Bukkit.createInventory(null, 27, getProfileTitle());
+            ItemStack head = PLAYER_HEAD_CACHE.computeIfAbsent(player.getUniqueId(), k -> {
+                ItemStack item = new ItemStack(Material.PLAYER_HEAD);
+                ItemMeta meta = item.getItemMeta();
+                meta.setDisplayName("§e" + player.getName());
+                item.setItemMeta(meta);
+                return item;
+            });
+
+            // Голова игрока в центре, кнопка возврата в углу
+            profile.setItem(13, updateProfileLore(head.clone(), player));
+            profile.setItem(26, createBackButton());
+
+            // Open GUI in main thread
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                player.openInventory(profile);
+            });
+        });
+    }
+
     private ItemStack updateProfileLore(ItemStack head, Player player) {
         PlayerStats stats = playerDataManager.getPlayerStats(player.getUniqueId());
         ItemMeta meta = head.getItemMeta();
@@ -253,7 +277,7 @@ public class AuctionGUI {
         } else if (slot == 53) { // Сброс фильтра
             auctionManager.setFilter(null);
             openAuctionMenu(player, currentPage);
-        } else if (slot == 54) { // Вперед страница
+        } else if (slot == 50) { // Вперед страница
             if (currentPage < auctionManager.getTotalPages() - 1) {
                 openAuctionMenu(player, currentPage + 1);
             }
@@ -461,8 +485,9 @@ public class AuctionGUI {
         if (leftClick) {
             double price = extractPriceFromItem(item);
             String auctionType = extractAuctionTypeFromItem(item);
-            playerDataManager.removeFromStorage(player.getUniqueId(), slot);
-            auctionManager.startAuction(player, item, price, auctionType);
+            if (auctionManager.startAuction(player, item, price, auctionType)) {
+                playerDataManager.removeFromStorage(player.getUniqueId(), slot);
+            }
             openStorageMenu(player);
         } else if (rightClick) {
             if (player.getInventory().addItem(item).isEmpty()) {

@@ -155,11 +155,16 @@ public class AuctionManager {
     }
 
     /**
-     * Applies only the category filter before counting. With 46 auctions and 45 per page this is 2
-     * pages, and 0 auctions gives 0 pages.
+     * Counts the auctions that getFilteredAuctions pages: those of the current type, then the
+     * category filter. With 46 auctions and 45 per page this is 2 pages, and 0 auctions gives 0
+     * pages.
      */
     public int getTotalPages() {
         List<Auction> filtered = getActiveAuctions();
+        String currentAuctionType = plugin.getCurrentAuctionType();
+        filtered = filtered.stream()
+            .filter(auction -> currentAuctionType.equals(auction.getAuctionType()))
+            .collect(Collectors.toList());
         if (currentFilter != null && categories.containsKey(currentFilter)) {
             Set<Material> categoryMaterials = categories.get(currentFilter);
             filtered = filtered.stream()
@@ -171,18 +176,19 @@ public class AuctionManager {
         return (int) Math.ceil((double) filtered.size() / itemsPerPage);
     }
 
-    public void startAuction(Player seller, ItemStack item, double price) {
-        startAuction(seller, item, price, "normal");
+    public boolean startAuction(Player seller, ItemStack item, double price) {
+        return startAuction(seller, item, price, "normal");
     }
 
     /**
      * The cooldown is checked first, so a seller on cooldown only gets a message and nothing is
-     * created, counted or saved. The listed amount is taken from the stack as given.
+     * created, counted or saved; false then tells the caller to keep the stack. The listed amount
+     * is taken from the stack as given.
      */
-    public void startAuction(Player seller, ItemStack item, double price, String auctionType) {
+    public boolean startAuction(Player seller, ItemStack item, double price, String auctionType) {
         if (playerDataManager.isOnCooldown(seller.getUniqueId())) {
             seller.sendMessage(plugin.getMessageManager().getAuctionMessage("cooldown"));
-            return;
+            return false;
         }
 
         Auction auction = new Auction(
@@ -213,6 +219,7 @@ public class AuctionManager {
         // Two decimals in the default locale, so 12.5 becomes "12.50".
         placeholders.put("price", String.format("%.2f", price));
         seller.sendMessage(plugin.getMessageManager().getAuctionMessage("created", placeholders));
+        return true;
     }
 
     /**

@@ -35,6 +35,12 @@ public class ItemNameUtils {
             return meta.getDisplayName();
         }
         
+        // Next comes the name from messages.yml item-custom-names.
+        String customName = CUSTOM_NAMES.get(itemStack.getType().name());
+        if (customName != null) {
+            return customName;
+        }
+        
         String localizedName = getBukkitLocalizedName(itemStack);
         // A null or empty result from a source falls through to the next source.
         if (localizedName != null && !localizedName.isEmpty()) {

@@ -1,21 +1,15 @@
-// Stand-in for the server API's Location: a world and a position.
+// Stand-in for the server API's Location: a position (the world is taken and not kept).
 package org.bukkit;
 
 public class Location {
-    private final World world;
     private final double x;
     private final double y;
     private final double z;
 
     public Location(World world, double x, double y, double z) {
-        this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public World getWorld() {
-        return world;
     }
 
     @Override

@@ -15,8 +15,4 @@ public class InventoryCloseEvent extends Event {
     public HumanEntity getPlayer() {
         return view.getPlayer();
     }
-
-    public InventoryView getView() {
-        return view;
-    }
 }

@@ -115,12 +115,19 @@ public class Auction {
                         buyer.sendMessage(plugin.getMessageManager().getAuctionMessage("not-enough-money"));
                         return;
                     }
-                    playerPointsAPI.getClass().getMethod("give", String.class, int.class).invoke(playerPointsAPI, org.bukkit.Bukkit.getOfflinePlayer(sellerId).getName(), (int)price);
+                    try {
+                        playerPointsAPI.getClass().getMethod("give", String.class, int.class).invoke(playerPointsAPI, org.bukkit.Bukkit.getOfflinePlayer(sellerId).getName(), (int)price);
+                    } catch (Exception e) {
+                        // The seller could not be paid, so the buyer gets the taken points back.
+                        playerPointsAPI.getClass().getMethod("give", String.class, int.class).invoke(playerPointsAPI, buyer.getName(), (int)price);
+                        throw e;
+                    }
                 } else {
                     buyer.sendMessage(plugin.getMessageManager().getAuctionMessage("not-enough-money"));
                     return;
                 }
             } catch (Exception e) {
+                plugin.getLogger().warning("Ошибка PlayerPoints: " + e);
                 buyer.sendMessage(plugin.getMessageManager().getGeneralMessage("economy-disabled"));
                 return;
             }

@@ -1,6 +1,9 @@
 package me.alrenex;
 
+import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.alrenex.commands.AuctionCommand;
 import me.alrenex.commands.TraderCommand;
@@ -33,9 +36,10 @@ public class BLAuction extends JavaPlugin {
     private TraderGUI traderGUI;
     private MessageManager messageManager;
     /**
-     * Auction compares its type against "donor"; any other value uses Vault money.
+     * The auction type each player's menu shows, "normal" until switched. Auction compares its
+     * type against "donor"; any other value uses Vault money.
      */
-    private String currentAuctionType = "normal";
+    private final Map<UUID, String> currentAuctionType = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -168,8 +172,8 @@ public class BLAuction extends JavaPlugin {
         return playerPointsAPI;
     }
 
-    public String getCurrentAuctionType() { return currentAuctionType; }
-    public void setCurrentAuctionType(String type) { this.currentAuctionType = type; }
+    public String getCurrentAuctionType(UUID playerId) { return currentAuctionType.getOrDefault(playerId, "normal"); }
+    public void setCurrentAuctionType(UUID playerId, String type) { this.currentAuctionType.put(playerId, type); }
 
     public AuctionDatabase getDatabase() {
         return database;

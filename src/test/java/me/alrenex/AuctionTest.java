@@ -39,7 +39,8 @@ class AuctionTest {
             assertTrue(server.run("cmd Alice auc sell abc").contains("[Alice] Неверная цена! Укажите число."));
             assertTrue(server.run("cmd Alice auc sell 5").contains("[Alice] Минимальная цена: 10.0"));
             assertTrue(server.run("cmd Alice auc sell 100").contains("[Alice] Возьмите предмет в руку!"));
-            assertTrue(server.run("give Alice DIAMOND 5", "cmd Alice auc sell 100").contains("[Alice] Лот создан: DIAMOND x5 за 100.00"));
+            assertTrue(server.run("give Alice DIAMOND 5", "cmd Alice auc sell NaN").contains("[Alice] Неверная цена! Укажите число."));
+            assertTrue(server.run("cmd Alice auc sell 100").contains("[Alice] Лот создан: DIAMOND x5 за 100.00"));
             String refused = server.run("give Alice EMERALD 2", "cmd Alice auc sell 100", "show Alice");
             assertTrue(refused.contains("[Alice] Подождите перед выставлением следующего лота!"));
             assertTrue(refused.contains("  5: EMERALD x2"), refused);
@@ -53,6 +54,7 @@ class AuctionTest {
             assertTrue(server.run("cmd Bob auc", "show Bob").contains("(Страница 1/0)"));
             String donor = server.run("click Bob 51", "show Bob");
             assertTrue(donor.contains("  0: GOLDEN_APPLE x2"), donor);
+            assertTrue(server.run("cmd Alice auc", "show Alice").contains("  51: EMERALD x1"));
             assertTrue(server.run("click Bob 0", "show Bob").contains("  54: GOLDEN_APPLE x2"));
             assertTrue(server.run("points Bob", "points Alice").contains("Bob points: 20\nAlice points: 30"));
         }
@@ -109,12 +111,13 @@ class AuctionTest {
     @Test
     void categoryFiltersTheMenuUntilReset() throws Exception {
         try (TestServer server = new TestServer(dir, Map.of("settings.cooldown-seconds", 0))) {
-            server.run("join Alice", "give Alice DIAMOND", "cmd Alice auc sell 10", "give Alice STONE", "cmd Alice auc sell 10");
+            server.run("join Alice", "join Bob", "give Alice DIAMOND", "cmd Alice auc sell 10", "give Alice STONE", "cmd Alice auc sell 10");
             String categories = server.run("cmd Alice auc categories", "show Alice");
             assertTrue(categories.contains("View of Alice: Выберите категорию") && categories.contains("  50: DIAMOND x1 \"Драгоценности\""));
             String chosen = server.run("click Alice 50", "click Alice 53", "show Alice");
             assertTrue(chosen.contains("  0: DIAMOND x1") && !chosen.contains("STONE x1 ["), chosen);
             assertTrue(chosen.contains("  53: ARROW x1 \"Назад\""));
+            assertTrue(server.run("cmd Bob auc", "show Bob").contains("STONE x1 ["));
             assertTrue(server.run("click Alice 53", "show Alice").contains("STONE x1 ["));
         }
     }
@@ -141,6 +144,21 @@ class AuctionTest {
     }
 
     @Test
+    void sameStacksMergeInStorageAndWhatDoesNotFitStays() throws Exception {
+        try (TestServer server = new TestServer(dir, Map.of("settings.cooldown-seconds", 0))) {
+            server.run("join Alice", "give Alice DIAMOND 64", "cmd Alice auc sell 10", "give Alice DIAMOND 64", "cmd Alice auc sell 10",
+                    "cmd Alice auc", "click Alice 0 right", "click Alice 0 right");
+            for (int i = 0; i < 35; i++) {
+                server.run("give Alice DIRT 64");
+            }
+            assertTrue(server.run("cmd Alice auc storage", "click Alice 0 right").contains("[Alice] Инвентарь полон!"));
+            String after = server.run("cmd Alice auc storage", "show Alice");
+            assertTrue(after.contains("  0: DIAMOND x64 [Предмет на складе") && after.contains("  89: DIAMOND x64"), after);
+            assertFalse(after.contains("  1: DIAMOND"));
+        }
+    }
+
+    @Test
     void refusedRelistKeepsTheStoredStack() throws Exception {
         try (TestServer server = new TestServer(dir, Map.of("settings.cooldown-seconds", 60))) {
             server.run("join Alice", "give Alice DIAMOND", "cmd Alice auc sell 10", "cmd Alice auc", "click Alice 0 right");
@@ -155,7 +173,7 @@ class AuctionTest {
         try (TestServer server = new TestServer(dir, Map.of())) {
             String profile = server.run("join Alice", "give Alice DIAMOND 5", "cmd Alice auc sell 100", "cmd Alice auc profile", "show Alice");
             assertTrue(profile.contains("View of Alice: Ваш профиль (27 slots)"));
-            assertTrue(profile.contains("  13: PLAYER_HEAD x1 \"Alice\" [Создано аукционов: 1 | Прибыль: 100.00 | Активных лотов: 1]"), profile);
+            assertTrue(profile.contains("  13: PLAYER_HEAD x1 \"Alice\" [Создано аукционов: 1 | Прибыль: 0.00 | Активных лотов: 1]"), profile);
             assertTrue(server.run("click Alice 26", "show Alice").contains("View of Alice: Аукцион"));
         }
     }
@@ -169,6 +187,17 @@ class AuctionTest {
             String after = server.run("cmd Alice auc storage", "show Alice");
             assertTrue(after.contains("  0: DIAMOND x5"), after);
             assertEquals(1, after.split("DIAMOND x5").length - 1);
+        }
+    }
+
+    @Test
+    void expiryWhileTheSellerIsAwayKeepsTheirStorage() throws Exception {
+        try (TestServer server = new TestServer(dir, Map.of("settings.auction-duration", 2, "settings.cooldown-seconds", 0))) {
+            server.run("join Alice", "give Alice EMERALD 3", "cmd Alice auc sell 40", "cmd Alice auc", "click Alice 0 right",
+                    "give Alice DIAMOND 5", "cmd Alice auc sell 100");
+            server.restart();
+            String after = server.run("tick 40", "join Alice", "cmd Alice auc storage", "show Alice");
+            assertTrue(after.contains("  0: EMERALD x3") && after.contains("  1: DIAMOND x5"), after);
         }
     }
 }

@@ -45,7 +45,7 @@ class PluginTest {
             String after = server.run("join Alice", "cmd Alice auc", "show Alice");
             assertTrue(after.contains("DIAMOND x5 [Продавец: Alice | Цена: 100.00 | Количество: 5 | Осталось: 00:01:38"), after);
             assertTrue(server.run("cmd Alice auc storage", "show Alice").contains("EMERALD x3"));
-            assertEquals("2 140.00 1", server.run("papi Alice %blauction_created% %blauction_profit% %blauction_active%").trim());
+            assertEquals("2 0.00 1", server.run("papi Alice %blauction_created% %blauction_profit% %blauction_active%").trim());
         }
     }
 
@@ -57,6 +57,16 @@ class PluginTest {
             assertFalse(server.run("join Bob", "cmd Bob auc", "show Bob").contains("снять с продажи"));
             server.run("join Alice");
             assertTrue(server.run("cmd Bob auc", "show Bob").contains("ПКМ - снять с продажи"));
+        }
+    }
+
+    @Test
+    void withoutDatabaseStorageOutlivesRejoin() throws Exception {
+        Files.createDirectories(dir.resolve("plugins/BLAuction/auction.db"));
+        try (TestServer server = new TestServer(dir, Map.of())) {
+            server.run("join Alice", "give Alice DIAMOND 5", "cmd Alice auc sell 100", "cmd Alice auc", "click Alice 0 right");
+            String after = server.run("quit Alice", "join Alice", "cmd Alice auc storage", "show Alice");
+            assertTrue(after.contains("  0: DIAMOND x5 [Предмет на складе"), after);
         }
     }
 
@@ -76,7 +86,7 @@ class PluginTest {
         try (TestServer server = new TestServer(dir, Map.of())) {
             server.run("join Alice", "join Bob", "give Alice DIAMOND 5", "cmd Alice auc sell 100", "money Bob 500",
                     "cmd Bob auc", "click Bob 0");
-            assertEquals("1 200.00 0 %blauction_other%",
+            assertEquals("1 100.00 0 %blauction_other%",
                     server.run("papi Alice %blauction_created% %blauction_profit% %blauction_active% %blauction_other%").trim());
             assertEquals("-100.00", server.run("papi Bob %blauction_profit%").trim());
         }

@@ -75,6 +75,10 @@ public class AuctionCommand implements CommandExecutor {
 
         try {
             double price = Double.parseDouble(args[1]);
+            // NaN and Infinity parse but are no price.
+            if (!Double.isFinite(price)) {
+                throw new NumberFormatException(args[1]);
+            }
 
             // The price covers the whole stack in hand and must not fall below
             // settings.minimum-price, 10 if unset.
@@ -102,8 +106,8 @@ public class AuctionCommand implements CommandExecutor {
             plugin.getAuctionManager().saveAllData();
 
         } catch (NumberFormatException e) {
-            // Only a price that does not parse lands here; the hand is untouched because parsing
-            // runs first.
+            // Only a price that does not parse or is not finite lands here; the hand is untouched
+            // because parsing runs first.
             player.sendMessage(plugin.getMessageManager().getCommandsMessage("invalid-price"));
         }
     }

@@ -21,6 +21,8 @@ public class VersionChecker {
     }
 
     public static boolean isVersionOrNewer(String version) {
+        // A package with no version segment, as on servers since 1.20.5, is newer than any name.
+        if (!serverVersion.contains("_")) return true;
         // From "v1_16_R3", 16 is the major and, keeping digits only, 3 the minor; part 0 is never
         // compared.
         String[] currentParts = serverVersion.split("_");
@@ -41,7 +43,7 @@ public class VersionChecker {
 
             return true;
         } catch (Exception e) {
-            // A missing part or non-number, as in a name without underscores, counts as not newer.
+            // A missing part or non-number in the target counts as not newer.
             return false;
         }
     }

@@ -58,10 +58,10 @@ public class AuctionGUI {
         // Выполняем подготовку данных в асинхронном режиме
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             Inventory menu = Bukkit.createInventory(null, 54,
-                    getAuctionTitle() + " §7(Страница " + (page + 1) + "/" + auctionManager.getTotalPages() + ")");
+                    getAuctionTitle() + " §7(Страница " + (page + 1) + "/" + auctionManager.getTotalPages(player.getUniqueId()) + ")");
 
             // Получаем аукционы в асинхронном потоке
-            List<Auction> auctions = auctionManager.getFilteredAuctions(page);
+            List<Auction> auctions = auctionManager.getFilteredAuctions(player.getUniqueId(), page);
 
             // Создаем предметы лотов
             for (int i = 0; i < Math.min(auctions.size(), 45); i++) {
@@ -86,18 +86,18 @@ public class AuctionGUI {
 
     private void addInterfaceButtons(Inventory menu, Player player, int page) {
         // Кнопки интерфейса
-        menu.setItem(47, createCategoriesButton());
+        menu.setItem(47, createCategoriesButton(player));
         menu.setItem(49, createStorageButton(player));
-        menu.setItem(51, createAuctionSwitchButton());
+        menu.setItem(51, createAuctionSwitchButton(player));
 
-        if (auctionManager.getCurrentFilter() != null) {
+        if (auctionManager.getCurrentFilter(player.getUniqueId()) != null) {
             menu.setItem(53, createBackButton());
         }
 
         if (page > 0) {
             menu.setItem(52, createNavigationButton("prev"));
         }
-        if (page < auctionManager.getTotalPages() - 1) {
+        if (page < auctionManager.getTotalPages(player.getUniqueId()) - 1) {
             menu.setItem(50, createNavigationButton("next"));
         }
     }
@@ -119,12 +119,12 @@ public class AuctionGUI {
         return button;
     }
 
-    private ItemStack createCategoriesButton() {
+    private ItemStack createCategoriesButton(Player player) {
         ItemStack button = new ItemStack(Material.HOPPER);
         ItemMeta meta = button.getItemMeta();
 
         // Получаем текущий фильтр категорий
-        String currentFilter = auctionManager.getCurrentFilter();
+        String currentFilter = auctionManager.getCurrentFilter(player.getUniqueId());
 
         if (currentFilter != null) {
             // Если выбрана категория, показываем её иконку
@@ -167,8 +167,8 @@ public class AuctionGUI {
         return button;
     }
 
-    private ItemStack createAuctionSwitchButton() {
-        String currentType = plugin.getCurrentAuctionType();
+    private ItemStack createAuctionSwitchButton(Player player) {
+        String currentType = plugin.getCurrentAuctionType(player.getUniqueId());
         ItemStack button;
 
         if ("donor".equals(currentType)) {
@@ -265,20 +265,20 @@ public class AuctionGUI {
         } else if (slot == 49) { // Склад
             openStorageMenu(player);
         } else if (slot == 51) { // Смена типа аукциона
-            String currentType = plugin.getCurrentAuctionType();
+            String currentType = plugin.getCurrentAuctionType(player.getUniqueId());
             if ("donor".equals(currentType)) {
-                plugin.setCurrentAuctionType("normal");
+                plugin.setCurrentAuctionType(player.getUniqueId(), "normal");
             } else {
-                plugin.setCurrentAuctionType("donor");
+                plugin.setCurrentAuctionType(player.getUniqueId(), "donor");
             }
             openAuctionMenu(player, currentPage);
         } else if (slot == 52) { // Назад страница
             if (currentPage > 0) openAuctionMenu(player, currentPage - 1);
         } else if (slot == 53) { // Сброс фильтра
-            auctionManager.setFilter(null);
+            auctionManager.setFilter(player.getUniqueId(), null);
             openAuctionMenu(player, currentPage);
         } else if (slot == 50) { // Вперед страница
-            if (currentPage < auctionManager.getTotalPages() - 1) {
+            if (currentPage < auctionManager.getTotalPages(player.getUniqueId()) - 1) {
                 openAuctionMenu(player, currentPage + 1);
             }
         }
@@ -291,7 +291,7 @@ public class AuctionGUI {
             Inventory categoriesMenu = Bukkit.createInventory(null, 54, "§6Выберите категорию");
 
             // Добавляем кнопки категорий с учетом текущего фильтра
-            addCategoryButtonsToMenu(categoriesMenu);
+            addCategoryButtonsToMenu(categoriesMenu, player);
 
             // Кнопка возврата
             categoriesMenu.setItem(53, createBackButton());
@@ -303,9 +303,9 @@ public class AuctionGUI {
         });
     }
 
-    private void addCategoryButtonsToMenu(Inventory menu) {
+    private void addCategoryButtonsToMenu(Inventory menu, Player player) {
         Map<String, String> categories = auctionManager.getAvailableCategories();
-        String currentFilter = auctionManager.getCurrentFilter();
+        String currentFilter = auctionManager.getCurrentFilter(player.getUniqueId());
 
         int categoryIndex = 0;
         for (Map.Entry<String, String> entry : categories.entrySet()) {
@@ -379,7 +379,7 @@ public class AuctionGUI {
 
     private void handleCategoryClick(Player player, int categoryIndex) {
         Map<String, String> categories = auctionManager.getAvailableCategories();
-        String currentFilter = auctionManager.getCurrentFilter();
+        String currentFilter = auctionManager.getCurrentFilter(player.getUniqueId());
 
         int index = 0;
         for (Map.Entry<String, String> entry : categories.entrySet()) {
@@ -387,9 +387,9 @@ public class AuctionGUI {
                 String categoryKey = entry.getKey();
 
                 if (categoryKey.equals(currentFilter)) {
-                    auctionManager.setFilter(null);
+                    auctionManager.setFilter(player.getUniqueId(), null);
                 } else {
-                    auctionManager.setFilter(categoryKey);
+                    auctionManager.setFilter(player.getUniqueId(), categoryKey);
                 }
 
                 // Refresh the categories menu to show changes
@@ -490,10 +490,14 @@ public class AuctionGUI {
             }
             openStorageMenu(player);
         } else if (rightClick) {
-            if (player.getInventory().addItem(item).isEmpty()) {
+            HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item);
+            if (leftover.isEmpty()) {
                 playerDataManager.removeFromStorage(player.getUniqueId(), slot);
                 openStorageMenu(player);
             } else {
+                // Only what did not fit stays in storage.
+                item.setAmount(leftover.get(0).getAmount());
+                playerDataManager.savePlayerStorage(player.getUniqueId(), storage);
                 player.sendMessage(plugin.getMessageManager().getStorageMessage("inventory-full"));
             }
         }
@@ -542,7 +546,7 @@ public class AuctionGUI {
         if (clickedItem == null) return;
 
         // Получаем текущий список аукционов
-        List<Auction> auctions = auctionManager.getFilteredAuctions(
+        List<Auction> auctions = auctionManager.getFilteredAuctions(player.getUniqueId(),
                 extractCurrentPage(player.getOpenInventory().getTitle())
         );
 

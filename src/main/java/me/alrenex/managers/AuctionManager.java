@@ -31,14 +31,14 @@ public class AuctionManager {
     private final ConcurrentHashMap<UUID, PlayerAuctions> activeAuctions;
     private final PlayerDataManager playerDataManager;
     private final Map<String, Set<Material>> categories;
-    private String currentFilter;
+    private final Map<UUID, String> currentFilter;
 
     public AuctionManager(BLAuction plugin) {
         this.plugin = plugin;
         this.database = plugin.getDatabase();
         this.activeAuctions = new ConcurrentHashMap<>();
         this.categories = new HashMap<>();
-        this.currentFilter = null;
+        this.currentFilter = new ConcurrentHashMap<>();
         this.playerDataManager = plugin.getPlayerDataManager();
         loadCategories();
         loadActiveAuctions();
@@ -70,12 +70,19 @@ public class AuctionManager {
         }
     }
 
-    public void setFilter(String filter) {
-        this.currentFilter = filter;
+    /**
+     * Each player has a filter of their own; null clears it.
+     */
+    public void setFilter(UUID playerId, String filter) {
+        if (filter == null) {
+            currentFilter.remove(playerId);
+        } else {
+            currentFilter.put(playerId, filter);
+        }
     }
 
-    public String getCurrentFilter() {
-        return currentFilter;
+    public String getCurrentFilter(UUID playerId) {
+        return currentFilter.get(playerId);
     }
 
     /**
@@ -124,17 +131,18 @@ public class AuctionManager {
     }
 
     /**
-     * The page is zero based. Auctions are kept only if they match the plugin's current auction
-     * type, then the category filter is applied if it names a known category. An unknown filter
-     * name is ignored. No sort is applied, so order follows the maps' iteration. With 100 matches
+     * The page is zero based. Auctions are kept only if they match the player's current auction
+     * type, then the player's category filter is applied if it names a known category. An unknown
+     * filter name is ignored. No sort is applied, so order follows the maps' iteration. With 100 matches
      * and 45 per page, page 2 gives start 90 and end 100, which is 10 items. A page past the end
      * gives an empty list because start is clamped to the size. The page must not be negative.
      */
-    public List<Auction> getFilteredAuctions(int page) {
+    public List<Auction> getFilteredAuctions(UUID playerId, int page) {
         List<Auction> filtered = getActiveAuctions();
+        String currentFilter = getCurrentFilter(playerId);
         
         // Фильтруем по типу аукциона
-        String currentAuctionType = plugin.getCurrentAuctionType();
+        String currentAuctionType = plugin.getCurrentAuctionType(playerId);
         filtered = filtered.stream()
             .filter(auction -> currentAuctionType.equals(auction.getAuctionType()))
             .collect(Collectors.toList());
@@ -155,13 +163,14 @@ public class AuctionManager {
     }
 
     /**
-     * Counts the auctions that getFilteredAuctions pages: those of the current type, then the
+     * Counts the auctions that getFilteredAuctions pages: those of the player's type, then their
      * category filter. With 46 auctions and 45 per page this is 2 pages, and 0 auctions gives 0
      * pages.
      */
-    public int getTotalPages() {
+    public int getTotalPages(UUID playerId) {
         List<Auction> filtered = getActiveAuctions();
-        String currentAuctionType = plugin.getCurrentAuctionType();
+        String currentFilter = getCurrentFilter(playerId);
+        String currentAuctionType = plugin.getCurrentAuctionType(playerId);
         filtered = filtered.stream()
             .filter(auction -> currentAuctionType.equals(auction.getAuctionType()))
             .collect(Collectors.toList());

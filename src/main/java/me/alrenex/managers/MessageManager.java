@@ -58,10 +58,10 @@ public class MessageManager {
     }
 
     public String getMessage(String path, Map<String, String> placeholders) {
-        // The key is the path plus the map's hashCode, which depends on its contents. Equal maps
+        // The key is the path plus the map's text, which holds its keys and values. Equal maps
         // therefore reuse one built message. Entries are only cleared by loadMessages, so the
         // cache grows with each distinct set of values.
-        String cacheKey = path + "_" + placeholders.hashCode();
+        String cacheKey = path + "_" + placeholders;
         if (messageCache.containsKey(cacheKey)) {
             return messageCache.get(cacheKey);
         }

@@ -30,8 +30,8 @@ public class PlayerDataManager {
     }
     
     /**
-     * A name is saved only when it changed. Loading storage replaces the cached list, so items
-     * held only in memory for this player are discarded.
+     * A name is saved only when it changed. Loading storage replaces the cached list with the
+     * stored one; with no database the cached list is kept.
      */
     public void onPlayerJoin(Player player) {
         UUID playerId = player.getUniqueId();
@@ -79,14 +79,15 @@ public class PlayerDataManager {
     }
     
     /**
-     * Without a prior load this caches and returns an empty list.
+     * Without a prior load this loads the stored list, or caches an empty one with no database.
      */
     public List<ItemStack> getPlayerStorage(UUID playerId) {
-        return playerStorage.computeIfAbsent(playerId, k -> new ArrayList<>());
+        return playerStorage.computeIfAbsent(playerId, k -> plugin.getDatabase() != null
+                ? plugin.getDatabase().loadPlayerStorage(playerId) : new ArrayList<>());
     }
 
     public void loadPlayerStorage(UUID playerId) {
-        List<ItemStack> items = new ArrayList<>();
+        List<ItemStack> items = playerStorage.getOrDefault(playerId, new ArrayList<>());
         if (plugin.getDatabase() != null) {
             items = plugin.getDatabase().loadPlayerStorage(playerId);
         }
@@ -139,7 +140,7 @@ public class PlayerDataManager {
         
         // Проверяем, есть ли такой же предмет в хранилище
         for (ItemStack storedItem : storage) {
-            if (storedItem.isSimilar(item)) {
+            if (storedItem.isSimilar(itemWithPrice)) {
                 // Увеличиваем количество существующего предмета
                 storedItem.setAmount(storedItem.getAmount() + item.getAmount());
                 savePlayerStorage(playerId, storage);

@@ -593,7 +593,7 @@ public class TraderManager {
         long delayMillis = premiumTraderStartDelayHours * 60 * 60 * 1000;
         
         // Проверяем, прошло ли нужное количество времени с последней ротации
-        return timeSinceLastRotation >= delayMillis && timeSinceLastRotation < (delayMillis + 60 * 1000L); // В пределах 1 минуты после наступления времени
+        return timeSinceLastRotation >= delayMillis && premiumTraderEndTime - premiumTraderDurationMinutes * 60 * 1000L < lastRotationTime; // Один раз за ротацию
     }
     
     /**
@@ -623,8 +623,7 @@ public class TraderManager {
     private void endPremiumTrader() {
         isPremiumTraderActive = false;
         
-        // Возвращаемся к обычным предметам
-        generateFixedDisplayItems();
+        // Возвращаемся к обычным предметам: набор текущей ротации не менялся
         
         // Уведомляем всех игроков
         String message = ChatColor.translateAlternateColorCodes('&', 

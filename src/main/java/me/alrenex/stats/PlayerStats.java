@@ -37,10 +37,8 @@ public class PlayerStats {
     }
     
     public void addAuctionCreated(double startingPrice) {
+        // The starting price is no revenue: only a sale adds to it, through addRevenue.
         this.auctionsCreated++;
-        // BigDecimal.valueOf goes through Double.toString, so 0.1 is added as 0.1 and not as its
-        // binary expansion. A NaN or infinite price throws NumberFormatException.
-        this.totalRevenue = totalRevenue.add(BigDecimal.valueOf(startingPrice));
         this.lastAuctionTime = System.currentTimeMillis();
         updatePlayerName();
     }

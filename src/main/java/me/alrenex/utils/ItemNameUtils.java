@@ -123,7 +123,8 @@ public class ItemNameUtils {
                     Class<?> craftChatMessageClass = Class.forName("org.bukkit.craftbukkit." + version + ".util.CraftChatMessage");
                     if (craftChatMessageClass != null) {
                         Object result = craftChatMessageClass.getMethod("fromString", String.class).invoke(null, key);
-                        if (result != null) {
+                        // fromString gives an array of components, whose toString is no name.
+                        if (result != null && !result.getClass().isArray()) {
                             return result.toString();
                         }
                     }

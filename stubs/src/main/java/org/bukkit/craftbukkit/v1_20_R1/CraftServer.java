@@ -159,6 +159,11 @@ public class CraftServer implements Server {
                 case "join":
                     join(words[1]);
                     break;
+                case "quit":
+                    player(words[1]).closeInventory();
+                    online.remove(player(words[1]).getUniqueId());
+                    logger.info(words[1] + " left the game");
+                    break;
                 case "cmd":
                     String[] command = line.trim().split(" +", 3);
                     dispatch(command[1].equals("console") ? console : player(command[1]), command.length > 2 ? command[2] : "");

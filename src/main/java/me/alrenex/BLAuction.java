@@ -21,7 +21,6 @@ import me.alrenex.utils.ItemNameUtils;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -93,8 +92,8 @@ public class BLAuction extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new AuctionListener(this), this);
         getServer().getPluginManager().registerEvents(traderGUI, this);
         
-        ((PluginCommand) Objects.requireNonNull(getCommand("auc"))).setExecutor(new AuctionCommand(this));
-        ((PluginCommand) Objects.requireNonNull(getCommand("trader"))).setExecutor(new TraderCommand(this));
+        Objects.requireNonNull(getCommand("auc")).setExecutor(new AuctionCommand(this));
+        Objects.requireNonNull(getCommand("trader")).setExecutor(new TraderCommand(this));
         
         getLogger().info("BLAuction успешно загружен!");
     }

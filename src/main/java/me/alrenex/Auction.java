@@ -116,7 +116,7 @@ public class Auction {
                         return;
                     }
                     try {
-                        playerPointsAPI.getClass().getMethod("give", String.class, int.class).invoke(playerPointsAPI, org.bukkit.Bukkit.getOfflinePlayer(sellerId).getName(), (int)price);
+                        playerPointsAPI.getClass().getMethod("give", String.class, int.class).invoke(playerPointsAPI, Bukkit.getOfflinePlayer(sellerId).getName(), (int)price);
                     } catch (Exception e) {
                         // The seller could not be paid, so the buyer gets the taken points back.
                         playerPointsAPI.getClass().getMethod("give", String.class, int.class).invoke(playerPointsAPI, buyer.getName(), (int)price);
@@ -149,7 +149,7 @@ public class Auction {
                 return;
             }
             // An OfflinePlayer is used so the seller is paid even when not online.
-            economy.depositPlayer(org.bukkit.Bukkit.getOfflinePlayer(sellerId), finalPrice);
+            economy.depositPlayer(Bukkit.getOfflinePlayer(sellerId), finalPrice);
         }
         
         plugin.getPlayerDataManager().getPlayerStats(buyer.getUniqueId()).addAuctionWon(finalPrice);
@@ -159,7 +159,7 @@ public class Auction {
         // The clone carries the stack's own size, so the listed amount is set explicitly.
         itemToGive.setAmount(amount);
         
-        java.util.HashMap<Integer, ItemStack> leftover = buyer.getInventory().addItem(itemToGive);
+        HashMap<Integer, ItemStack> leftover = buyer.getInventory().addItem(itemToGive);
         
         // Items that don't fit in the inventory are dropped at the buyer's feet rather than lost.
         if (!leftover.isEmpty()) {
@@ -177,7 +177,7 @@ public class Auction {
         plugin.getPlayerDataManager().addToStorage(sellerId, itemStack.clone(), price, null);
         plugin.getAuctionManager().removeAuction(sellerId, id);
         
-        Player sellerPlayer = org.bukkit.Bukkit.getPlayer(sellerId);
+        Player sellerPlayer = Bukkit.getPlayer(sellerId);
         if (sellerPlayer != null) {
             Map<String, String> placeholders = new HashMap<>();
             placeholders.put("item", itemStack.getType().toString());

@@ -47,19 +47,19 @@ public class TraderGUI implements Listener {
         event.setCancelled(true);
 
         ItemStack clickedItem = event.getCurrentItem();
-        if (clickedItem == null || clickedItem.getType() == org.bukkit.Material.AIR) return;
+        if (clickedItem == null || clickedItem.getType() == Material.AIR) return;
 
         // Обрабатываем клики по элементам
-        if (clickedItem.getType() == org.bukkit.Material.BOOK) {
+        if (clickedItem.getType() == Material.BOOK) {
             // Информация - ничего не делаем
             return;
-        } else if (clickedItem.getType() == org.bukkit.Material.BLACK_STAINED_GLASS_PANE ||
-                   clickedItem.getType() == org.bukkit.Material.YELLOW_STAINED_GLASS_PANE ||
-                   clickedItem.getType() == org.bukkit.Material.LIGHT_BLUE_STAINED_GLASS_PANE) {
+        } else if (clickedItem.getType() == Material.BLACK_STAINED_GLASS_PANE ||
+                   clickedItem.getType() == Material.YELLOW_STAINED_GLASS_PANE ||
+                   clickedItem.getType() == Material.LIGHT_BLUE_STAINED_GLASS_PANE) {
             // Стеклянные панели - ничего не делаем
             return;
-        } else if (clickedItem.getType() == org.bukkit.Material.ARROW ||
-                   clickedItem.getType() == org.bukkit.Material.DIAMOND) {
+        } else if (clickedItem.getType() == Material.ARROW ||
+                   clickedItem.getType() == Material.DIAMOND) {
             // Стрелка и алмаз - ничего не делаем
             return;
         }
@@ -113,7 +113,7 @@ public class TraderGUI implements Listener {
      * traderManager does the sale.
      */
     private void handleItemSell(Player player, ItemStack traderItem) {
-        org.bukkit.Material targetMaterial = traderItem.getType();
+        Material targetMaterial = traderItem.getType();
         int sellAmount = sellModes.getOrDefault(player, 1);
 
         // Считаем общее количество нужного предмета в инвентаре игрока
@@ -151,7 +151,7 @@ public class TraderGUI implements Listener {
      * A configured display name has '&' turned into '§'. Otherwise the lowercased material name
      * with spaces is used, so DIAMOND_SWORD becomes "diamond sword".
      */
-    private String getItemDisplayName(org.bukkit.Material material) {
+    private String getItemDisplayName(Material material) {
         String customName = plugin.getConfig().getString("trader.items." + material.name() + ".display-name");
         if (customName != null) {
             return customName.replace("&", "§");
